@@ -3,6 +3,7 @@ package com.dalviria;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -45,6 +46,9 @@ public class MainActivity extends CordovaActivity
         super.loadUrl(Config.getStartUrl());
 
         webView = super.appView;
+        // The splash shows over the hidden web view until the page calls SplashScreenForCordova.Hide().
+        webView.setVisibility(View.INVISIBLE);
+        startActivity(new Intent(this, SplashScreen.class));
         
         String appToken = "YOUR_ADJUST_APP_TOKEN";
 		String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
