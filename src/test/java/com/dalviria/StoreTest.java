@@ -56,7 +56,7 @@ public class StoreTest
 		return (Store) MainActivityTest.pageObject("Store");
 	}
 
-	/** A loopback server with a bundle whose one icon points back at it; anything else is 404. */
+	/** A loopback server with a bundle whose icons point back at it; gone.png, like any other path, is 404. */
 	private String serveBundle() throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -66,7 +66,8 @@ public class StoreTest
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		star.compress(Bitmap.CompressFormat.PNG, 100, png);
 		final byte[] icon = png.toByteArray();
-		final byte[] xml = ("<bundle><icon><title>Star</title><location>" + base + "/icons/star.png</location></icon></bundle>")
+		final byte[] xml = ("<bundle><icon><title>Star</title><location>" + base + "/icons/star.png</location></icon>"
+				+ "<icon><title>Gone</title><location>" + base + "/icons/gone.png</location></icon></bundle>")
 				.getBytes(StandardCharsets.UTF_8);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -146,6 +147,7 @@ public class StoreTest
 		File star = new File(files, "pack/star.png");
 		assertEquals(Color.YELLOW, BitmapFactory.decodeFile(star.getPath()).getPixel(1, 1));
 		assertTrue(saved, saved.contains("<location>" + star.getPath() + "</location>"));
+		assertFalse(new File(files, "pack/gone.png").exists());
 		String onDisk = new String(Files.readAllBytes(new File(files, "pack.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(onDisk, onDisk.contains("<location>" + star.getPath() + "</location>"));
 	}
