@@ -78,7 +78,7 @@ public class ImageGeneratorTest
 			server.stop(0);
 	}
 
-	private static byte[] png(int color)
+	static byte[] png(int color)
 	{
 		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);

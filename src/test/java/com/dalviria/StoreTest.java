@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.android.vending.billing.StandInBillingService;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -61,11 +59,7 @@ public class StoreTest
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		final String base = "http://localhost:" + server.getAddress().getPort();
-		Bitmap star = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		star.eraseColor(Color.YELLOW);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		star.compress(Bitmap.CompressFormat.PNG, 100, png);
-		final byte[] icon = png.toByteArray();
+		final byte[] icon = ImageGeneratorTest.png(Color.YELLOW);
 		final byte[] xml = ("<bundle><icon><title>Star</title><location>" + base + "/icons/star.png</location></icon>"
 				+ "<icon><title>Gone</title><location>" + base + "/icons/gone.png</location></icon></bundle>")
 				.getBytes(StandardCharsets.UTF_8);
