@@ -40,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -165,7 +166,11 @@ public class ImageGenerator
         if (defaultApplication != "")
         {
             Intent intent = act.getPackageManager().getLaunchIntentForPackage(defaultApplication);
-            act.startActivity(intent);
+            // Null when the chosen app was uninstalled since; the page asks for another.
+            if (intent != null)
+                act.startActivity(intent);
+            else
+                act.sendJavascript("openDefaultAppDialog();");
         }
         else
         {
@@ -228,7 +233,6 @@ public class ImageGenerator
         ArrayList<AppInfo> res = new ArrayList<AppInfo>();
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("image/png");
-        share.setType("text/plain");
         List<ResolveInfo> packs = act.getPackageManager().queryIntentActivities(share, 0);
         // Entries from this app itself are skipped so it cannot be chosen as the target. Iteration
         // order does not matter because the list is sorted afterwards.
@@ -399,8 +403,8 @@ public class ImageGenerator
                 values.put(MediaStore.Images.ImageColumns.TITLE, filename);
                 values.put(MediaStore.Images.ImageColumns.DESCRIPTION, filename);
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                values.put(MediaStore.Images.ImageColumns.BUCKET_ID, newExtFile.toString().toLowerCase(Locale.US).hashCode());
-                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, newExtFile.getName().toLowerCase(Locale.US));
+                values.put(MediaStore.Images.ImageColumns.BUCKET_ID, newExtFile.getParent().toLowerCase(Locale.US).hashCode());
+                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, newExtFile.getParentFile().getName().toLowerCase(Locale.US));
 
                 // The "_data" column carries the file's absolute path so the media index points at
                 // the new file.
@@ -520,6 +524,7 @@ public class ImageGenerator
             while((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -528,13 +533,6 @@ public class ImageGenerator
         Document recentMessagesXML = XMLUtils.XMLfromString(strFileContents);
 
         FileOutputStream newFile = null;
-        try {
-            // Opening with MODE_PRIVATE truncates the file; the old content was already read into
-            // memory above.
-            newFile = context.openFileOutput(file,Context.MODE_PRIVATE);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
 
         try
         {
@@ -621,7 +619,11 @@ public class ImageGenerator
             serializer.endTag("", "recent-messages");
             serializer.endDocument();
             writer.toString();
+            // Opening with MODE_PRIVATE truncates the file, so it is opened only once the new
+            // content is ready; the old content was already read into memory above.
+            newFile = context.openFileOutput(file,Context.MODE_PRIVATE);
             newFile.write(writer.toString().getBytes());
+            newFile.close();
         } catch (Exception e) {
         }
     }
@@ -649,6 +651,7 @@ public class ImageGenerator
                 while((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -719,6 +722,9 @@ public class ImageGenerator
         File[] files = file.listFiles();
 
         int count = 0;
+        // Null when the folder is missing, as when storage was not mounted at start.
+        if (files == null)
+            return count;
 
         for (File f : files)
         {
@@ -745,6 +751,8 @@ public class ImageGenerator
         String folder = context.getFilesDir().getAbsolutePath() + File.separator + ".Tut";
         File[] files = file.listFiles();
         String strReturned = "";
+        if (files == null)
+            return strReturned;
 
         for (File f : files)
         {
@@ -996,6 +1004,7 @@ public class ImageGenerator
 		List<String> allowedTypes = new ArrayList<String>();
 		allowedTypes.add("image/png");
 		allowedTypes.add("image/jpg");
+		allowedTypes.add("image/jpeg");
 		allowedTypes.add("image/gif");
 
 		try
@@ -1009,7 +1018,11 @@ public class ImageGenerator
 			// carrying extra parameters, or a response without a length, yields null.
 			if (allowedTypes.contains(connection.getContentType()) && connection.getContentLength() > 0)
 			{
-				Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+				Bitmap bmp;
+				try (InputStream in = connection.getInputStream())
+				{
+					bmp = BitmapFactory.decodeStream(in);
+				}
 
 				Log.i(TAG, "Got image " + strUrl + ": width: " + bmp.getWidth() + ", height: " + bmp.getHeight());
 

@@ -10,6 +10,7 @@ import com.dalviria.util.XMLUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -76,6 +77,11 @@ class Request extends AsyncTask<String, String, String>
 	    {
 	    	return e.toString();
 	    }
+	    finally
+	    {
+	        // Closes the connection kept open for reuse.
+	        httpclient.getConnectionManager().shutdown();
+	    }
 	    
 	    // Save the file
 	    if ("Save".equals(args[2]))
@@ -135,6 +141,8 @@ class Request extends AsyncTask<String, String, String>
 			serializer.transform(source, result);
 		} catch (TransformerException e) {
 			e.printStackTrace();
+			// Nothing was saved.
+			return "";
 		}
 		
 		// Stays "" if the document cannot be serialized.
@@ -174,8 +182,13 @@ class Request extends AsyncTask<String, String, String>
 				if (!isWithin(bundleLocation, bundleLocation + "/" + fileName))
 					continue;
 				
+				// A failed download saves nothing and keeps its remote URL.
+				Bitmap icon = Request.getRemoteImage(iconLocation);
+				if (icon == null)
+					continue;
+				
 				//Save icons to internal storage
-				StorageUtils.saveBitmapToInternalStorage(bundleLocation, fileName, Request.getRemoteImage(iconLocation));
+				StorageUtils.saveBitmapToInternalStorage(bundleLocation, fileName, icon);
 				
 				// Update the text in the location tag with the file path that the images are stored under
 				Node locationText = ((Element)icons.item(x)).getElementsByTagName("location").item(0).getFirstChild();
@@ -212,6 +225,7 @@ class Request extends AsyncTask<String, String, String>
 		List<String> allowedContentTypes = new ArrayList<String>();
 	    allowedContentTypes.add("image/png"); 
 	    allowedContentTypes.add("image/jpg"); 
+	    allowedContentTypes.add("image/jpeg"); 
 	    allowedContentTypes.add("image/gif"); 
  
 	    try
@@ -223,7 +237,10 @@ class Request extends AsyncTask<String, String, String>
 	        // be known and positive; otherwise null.
 	        if (allowedContentTypes.contains(conn.getContentType()) && conn.getContentLength() > 0)
 	        {
-	            return BitmapFactory.decodeStream(conn.getInputStream());
+	            try (InputStream in = conn.getInputStream())
+	            {
+	                return BitmapFactory.decodeStream(in);
+	            }
 	        }           
 	    }
 	    catch(Exception e)

@@ -27,11 +27,19 @@ public class SplashScreenForCordova{
     @JavascriptInterface
     public void Hide()
     {
-	    //Show the web view, close the splash screen and show the introduction screen
-	    MainActivity.webView.setVisibility(View.VISIBLE);
-	    SplashScreen.ss.finish();
+	    // Page script calls in on the bridge's own thread; views are touched only on the UI thread.
+	    act.runOnUiThread(new Runnable()
+	    {
+	        @Override
+	        public void run()
+	        {
+	            //Show the web view, close the splash screen and show the introduction screen
+	            MainActivity.webView.setVisibility(View.VISIBLE);
+	            SplashScreen.ss.finish();
 
-	    // The introduction popup only runs once the splash screen has been finished.
-	    act.sendJavascript("introScreenPopup();");
+	            // The introduction popup only runs once the splash screen has been finished.
+	            act.sendJavascript("introScreenPopup();");
+	        }
+	    });
     }
 }

@@ -2,6 +2,7 @@ package com.dalviria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,12 +79,12 @@ public class ImageGeneratorTest
 			server.stop(0);
 	}
 
-	static byte[] png(int color)
+	static byte[] image(int color, Bitmap.CompressFormat format)
 	{
 		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		bitmap.compress(format, 100, out);
 		return out.toByteArray();
 	}
 
@@ -129,9 +130,11 @@ public class ImageGeneratorTest
 	public void messageOfSeveralItemsIsDrawnKeptAndShared() throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		final byte[] remote = png(RED);
-		server.createContext("/dog.png", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
+		final byte[] png = image(RED, Bitmap.CompressFormat.PNG), jpeg = image(RED, Bitmap.CompressFormat.JPEG);
+		server.createContext("/dog.", exchange -> {
+			boolean isJpeg = exchange.getRequestURI().getPath().endsWith(".jpg");
+			byte[] remote = isJpeg ? jpeg : png;
+			exchange.getResponseHeaders().set("Content-Type", isJpeg ? "image/jpeg" : "image/png");
 			exchange.sendResponseHeaders(200, remote.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
@@ -142,10 +145,10 @@ public class ImageGeneratorTest
 		File cat = new File(activity.getFilesDir(), "cat.png");
 		try (FileOutputStream out = new FileOutputStream(cat))
 		{
-			out.write(png(GREEN));
+			out.write(image(GREEN, Bitmap.CompressFormat.PNG));
 		}
 		Uri custom = Uri.parse("content://com.example.gallery/images/7");
-		shadowOf(activity.getContentResolver()).registerInputStream(custom, new ByteArrayInputStream(png(GREEN)));
+		shadowOf(activity.getContentResolver()).registerInputStream(custom, new ByteArrayInputStream(image(GREEN, Bitmap.CompressFormat.PNG)));
 		chooseApp("com.example.chat");
 		String json = "[{\"title\":\"Hello\"},"
 				+ "{\"title\":\"Cat\",\"location\":\"" + cat.getPath() + "\",\"isCustom\":\"False\"},"
@@ -170,6 +173,8 @@ public class ImageGeneratorTest
 		assertEquals("image/png", share.getType());
 		assertEquals(sent, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getEncodedPath());
 		assertEquals(Arrays.asList("playSendAudio();"), MainActivityTest.sentJavascript());
+		// A JPEG comes with its standard type, image/jpeg.
+		assertNotNull(generator.createImageMessage("[{\"location\":\"http://localhost:" + server.getAddress().getPort() + "/dog.jpg\"}]", false));
 	}
 
 	@Test
@@ -232,7 +237,7 @@ public class ImageGeneratorTest
 	@Test
 	public void pickerListsShareTargetsAndStoresTheChoice()
 	{
-		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png");
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, app("com.example.zeta", "Zeta Chat"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, app(activity.getPackageName(), "This app"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, app("com.example.alpha", "Alpha Mail"));
@@ -255,6 +260,10 @@ public class ImageGeneratorTest
 	@Test
 	public void messagingAppOpensOnlyOnceChosen()
 	{
+		generator.openMessagingApp();
+		assertEquals(Arrays.asList("hideLoading();", "openDefaultAppDialog();"), MainActivityTest.sentJavascript());
+		// A chosen app that was uninstalled since is asked for again.
+		chooseApp("com.example.gone");
 		generator.openMessagingApp();
 		assertEquals(Arrays.asList("hideLoading();", "openDefaultAppDialog();"), MainActivityTest.sentJavascript());
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
@@ -59,20 +60,23 @@ public class StoreTest
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		final String base = "http://localhost:" + server.getAddress().getPort();
-		final byte[] icon = ImageGeneratorTest.png(Color.YELLOW);
+		final byte[] icon = ImageGeneratorTest.image(Color.YELLOW, Bitmap.CompressFormat.PNG);
+		final byte[] photo = ImageGeneratorTest.image(Color.YELLOW, Bitmap.CompressFormat.JPEG);
 		final byte[] xml = ("<bundle><icon><title>Star</title><location>" + base + "/icons/star.png</location></icon>"
+				+ "<icon><title>Photo</title><location>" + base + "/icons/photo.jpg</location></icon>"
 				+ "<icon><title>Gone</title><location>" + base + "/icons/gone.png</location></icon></bundle>")
 				.getBytes(StandardCharsets.UTF_8);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.equals("/bundle.xml") ? xml : path.equals("/icons/star.png") ? icon : null;
+			byte[] body = path.equals("/bundle.xml") ? xml : path.equals("/icons/star.png") ? icon
+					: path.equals("/icons/photo.jpg") ? photo : null;
 			if (body == null)
 			{
 				exchange.sendResponseHeaders(404, -1);
 			}
 			else
 			{
-				exchange.getResponseHeaders().set("Content-Type", body == icon ? "image/png" : "text/xml");
+				exchange.getResponseHeaders().set("Content-Type", body == icon ? "image/png" : body == photo ? "image/jpeg" : "text/xml");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody())
 				{
@@ -141,7 +145,10 @@ public class StoreTest
 		File star = new File(files, "pack/star.png");
 		assertEquals(Color.YELLOW, BitmapFactory.decodeFile(star.getPath()).getPixel(1, 1));
 		assertTrue(saved, saved.contains("<location>" + star.getPath() + "</location>"));
+		assertTrue(new File(files, "pack/photo.jpg").isFile());
 		assertFalse(new File(files, "pack/gone.png").exists());
+		// A failed download keeps its remote URL.
+		assertTrue(saved, saved.contains("<location>" + base + "/icons/gone.png</location>"));
 		String onDisk = new String(Files.readAllBytes(new File(files, "pack.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(onDisk, onDisk.contains("<location>" + star.getPath() + "</location>"));
 	}
