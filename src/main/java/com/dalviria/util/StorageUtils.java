@@ -19,14 +19,10 @@ public class StorageUtils
 	}
 
 	/**
-	 * Writes the bitmap as PNG, creating the directory; a null bitmap (a failed download) writes
-	 * nothing.
+	 * Writes the bitmap as PNG, creating the directory.
 	 */
 	public static void saveBitmapToInternalStorage(String directory, String fileName, Bitmap bitmap)
 	{
-		if (bitmap == null)
-			return;
-
 		File folder = new File(directory);
 		folder.mkdirs();
 
