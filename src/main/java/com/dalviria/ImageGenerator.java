@@ -17,7 +17,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -142,18 +141,14 @@ public class ImageGenerator
 	public String getRecentImages()
 	{
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + ".Tut");
-        String strReturned = getFileList(file);
-
-        return strReturned;
+        return getFileList(file);
 	}
 
     @JavascriptInterface
     public int getRecentImagesCount()
     {
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + ".Tut");
-        int iReturned = getFilesCount(file);
-
-        return iReturned;
+        return getFilesCount(file);
     }
 
 	@JavascriptInterface
@@ -187,7 +182,7 @@ public class ImageGenerator
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.my_list_dialog_layout, null, false);
 
-        ListView mApplicationList = (ListView) v.findViewById(R.id.list);
+        ListView mApplicationList = v.findViewById(R.id.list);
 
         ArrayList<AppInfo> apps = getPackages();
         ApplicationAdapter listadaptor = new ApplicationAdapter(context, R.layout.snippet_list_row, apps);
@@ -231,7 +226,7 @@ public class ImageGenerator
     private ArrayList<AppInfo> getInstalledApps(boolean getSysPackages)
     {
         ArrayList<AppInfo> res = new ArrayList<AppInfo>();
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/png");
         List<ResolveInfo> packs = act.getPackageManager().queryIntentActivities(share, 0);
         // Entries from this app itself are skipped so it cannot be chosen as the target. Iteration
@@ -269,8 +264,7 @@ public class ImageGenerator
         newInfo.pname = "";
         newInfo.versionName = "";
         newInfo.versionCode = 0;
-        Drawable transparentDrawable = new ColorDrawable(0x00000000);
-        newInfo.icon = transparentDrawable;
+        newInfo.icon = new ColorDrawable(Color.TRANSPARENT);
         res.add(newInfo);
 
         return res;
@@ -284,16 +278,14 @@ public class ImageGenerator
     @JavascriptInterface
     public String createImageMessage(final String strJSON, boolean isRepeatMessage)
 	{
-		Log.i(TAG +"", "JSON: " + strJSON);
+		Log.i(TAG, "JSON: " + strJSON);
 
 		try
 		{
 
 			List<Bitmap> images = new ArrayList<Bitmap>();
 
-            JSONArray arrJSON = null;
-
-            arrJSON = new JSONArray(strJSON);
+            JSONArray arrJSON = new JSONArray(strJSON);
 
 			for (int i = 0; i < arrJSON.length(); ++i)
 			{
@@ -423,7 +415,7 @@ public class ImageGenerator
                 if (defaultApplication != "")
                 {
                     act.sendJavascript("playSendAudio();");
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
 
                     Uri uri = Uri.fromFile(newExtFile);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -472,8 +464,6 @@ public class ImageGenerator
     public boolean ClearSendFolder()
     {
         boolean bRet = false;
-        List<String> customImages = new ArrayList<String>();
-        customImages.add("custom-images-data.txt");
         try {
             String state = Environment.getExternalStorageState();
             if ( !state.equals(Environment.MEDIA_MOUNTED) )
@@ -618,7 +608,6 @@ public class ImageGenerator
             serializer.endTag("", "message");
             serializer.endTag("", "recent-messages");
             serializer.endDocument();
-            writer.toString();
             // Opening with MODE_PRIVATE truncates the file, so it is opened only once the new
             // content is ready; the old content was already read into memory above.
             newFile = context.openFileOutput(file,Context.MODE_PRIVATE);
@@ -818,9 +807,7 @@ public class ImageGenerator
 		pText.getTextBounds(text, 0, text.length(), bounds);
 
 		int width = bounds.width() + 14;
-		int height = 90;
-
-		height = MAX_IMAGE_HEIGHT;
+		int height = MAX_IMAGE_HEIGHT;
 
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.WHITE);
@@ -852,7 +839,7 @@ public class ImageGenerator
 
 		if (iHeight != MAX_IMAGE_HEIGHT)
 		{
-			ratio = (float)MAX_IMAGE_HEIGHT / (float) iHeight;
+			ratio = (float)MAX_IMAGE_HEIGHT / iHeight;
 			iHeight = MAX_IMAGE_HEIGHT;
 		}
 
