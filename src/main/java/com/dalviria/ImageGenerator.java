@@ -496,8 +496,8 @@ public class ImageGenerator
 
     /**
      * Rewrites recent-messages.xml in full. Existing messages are copied in order, the oldest is
-     * dropped once there are 16 or more, and the new message goes last, so the file holds at most
-     * 16. That literal has to stay in step with MAX_IMAGE_COUNT, which caps the PNG files.
+     * dropped once there are MAX_IMAGE_COUNT or more, and the new message goes last, so the file
+     * holds as many messages as there are PNG files at most.
      */
     private void UpdateRecentMessagesXML(String messageName, JSONArray iconList)
     {
@@ -541,7 +541,7 @@ public class ImageGenerator
                 nl = recentMessagesXML.getElementsByTagName("message");
                 // Drop the oldest message once the limit is reached
                 int iStart = 0;
-                if (nl.getLength() >= 16){
+                if (nl.getLength() >= MAX_IMAGE_COUNT){
                     iStart = 1;
                 }
                 for (int y = iStart; y < nl.getLength(); y++) {

@@ -117,9 +117,9 @@ public class MainActivity extends CordovaActivity
 		if (callback != null)
 			callback.onActivityResult(requestCode, resultCode, intent);
 		
-		// Request code 1001 marks a purchase; purchases are reloaded and the store redrawn
+		// Store.PURCHASE_REQUEST marks a purchase; purchases are reloaded and the store redrawn
 		// whatever the result, but only RESULT_OK is tracked.
-		if (requestCode == 1001) {// Purchase request
+		if (requestCode == Store.PURCHASE_REQUEST) {// Purchase request
 			this.sendJavascript("showLoading();");
 			store.InitPurchases();
 			this.sendJavascript("storeBtnClick();");

@@ -26,7 +26,7 @@ public class Store
 	private static final String TAG = "Store";
 	private static final int BILLING_API_VERSION = 3;
 	// MainActivity.onActivityResult reloads the purchases for this request code.
-	private static final int PURCHASE_REQUEST = 1001;
+	static final int PURCHASE_REQUEST = 1001;
 
 	private CordovaActivity act = null;
 	private IInAppBillingService mService = null;
@@ -84,7 +84,7 @@ public class Store
 	}
 
 	/**
-	 * Starts Google Play's buy flow; its result comes back to MainActivity as request 1001.
+	 * Starts Google Play's buy flow; its result comes back to MainActivity as PURCHASE_REQUEST.
 	 */
 	@JavascriptInterface
 	public void Buy(String productId)

@@ -103,8 +103,8 @@ public class StoreTest
 		assertFalse(store.IsOwned("gold"));
 
 		store.Buy("gold");
-		assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-		activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+		assertEquals(Store.PURCHASE_REQUEST, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+		activity.onActivityResult(Store.PURCHASE_REQUEST, Activity.RESULT_CANCELED, null);
 
 		assertFalse(store.IsOwned("gold"));
 	}
@@ -115,7 +115,7 @@ public class StoreTest
 		Store store = startWithBilling();
 		billing.markBought("gold");
 
-		activity.onActivityResult(1001, Activity.RESULT_OK, null);
+		activity.onActivityResult(Store.PURCHASE_REQUEST, Activity.RESULT_OK, null);
 
 		assertTrue(store.IsOwned("gold"));
 		assertEquals(Arrays.asList("showLoading();", "storeBtnClick();", "hideLoading();"), MainActivityTest.sentJavascript());
