@@ -182,13 +182,13 @@ public class ImageGenerator
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.my_list_dialog_layout, null, false);
 
-        ListView mApplicationList = v.findViewById(R.id.list);
+        ListView applicationList = v.findViewById(R.id.list);
 
         ArrayList<AppInfo> apps = getPackages();
-        ApplicationAdapter listadaptor = new ApplicationAdapter(context, R.layout.snippet_list_row, apps);
+        ApplicationAdapter listAdapter = new ApplicationAdapter(context, R.layout.snippet_list_row, apps);
 
-        mApplicationList.setAdapter(listadaptor);
-        mApplicationList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        applicationList.setAdapter(listAdapter);
+        applicationList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override
@@ -250,9 +250,9 @@ public class ImageGenerator
 
         Collections.sort( res , new Comparator<AppInfo>() {
             @Override
-            public int compare(AppInfo name1, AppInfo name2)
+            public int compare(AppInfo app1, AppInfo app2)
             {
-                return name1.appname.compareTo(name2.appname);
+                return app1.appname.compareTo(app2.appname);
             }
         });
 

@@ -170,10 +170,10 @@ class Request extends AsyncTask<String, String, String>
 			for (int x = 0; x < icons.getLength(); x++)
 			{
 				//Retrieve the child node of the icon element (location)
-				NodeList nlChild = ((Element)icons.item(x)).getElementsByTagName("location");
-				Element vElement = (Element)nlChild.item(0);
+				NodeList locationNodes = ((Element)icons.item(x)).getElementsByTagName("location");
+				Element locationElement = (Element)locationNodes.item(0);
 				//The text of the location element - the image URL
-				String iconLocation = XMLUtils.getCharacterDataFromElement(vElement);
+				String iconLocation = XMLUtils.getCharacterDataFromElement(locationElement);
 				
 				String fileName = iconLocation.substring(iconLocation.lastIndexOf("/")+1);
 				
