@@ -11,10 +11,10 @@ public class Config
 {
     private static String startUrl = "index.html";
 
-    public static void init(Activity action)
+    public static void init(Activity activity)
     {
-        int id = action.getResources().getIdentifier("config", "xml", action.getPackageName());
-        XmlResourceParser xml = action.getResources().getXml(id);
+        int id = activity.getResources().getIdentifier("config", "xml", activity.getPackageName());
+        XmlResourceParser xml = activity.getResources().getXml(id);
         try
         {
             for (int event = xml.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xml.next())
